@@ -1,0 +1,8 @@
+package io.tangerine.beaconreceiver.android.sdk.application;
+
+public interface LocationManager {
+
+    public abstract double getLatitude();
+
+    public abstract double getLongitude();
+}

@@ -4,7 +4,7 @@ public class ServerURL {
     public static String getURL() {
         // for production
         if (true) {
-            return "https://api-stg2.beacon-cloud.example:8443/CloudApi";
+            return System.getProperty("tangerine.serverUrl", "https://api-stg2.beacon-cloud.example:8443/CloudApi");
         }
 
         // for staging

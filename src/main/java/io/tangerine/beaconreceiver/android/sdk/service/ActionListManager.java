@@ -168,6 +168,7 @@ class ActionListManager {
             return;
         }
 
+        mUuidSet = uuidSet;
         mUuidArray = createUuidArray(uuidSet);
     }
 

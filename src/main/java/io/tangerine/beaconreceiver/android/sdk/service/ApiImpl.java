@@ -496,6 +496,8 @@ class ApiImpl implements BeaconReceiverServiceApi {
             if (mService.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, message);
             }
+
+            throw new IOException(message);
         }
 
         // Put the binary image data to the bitmap creator to create an Android

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -584,7 +585,12 @@ public class ServiceTask extends Thread {
     }
 
     private void checkAreaEvent(HashMap<BeaconIdentity, Integer> beaconAndAvgRssiHashMap) {
+        BeaconIdentity closest = mService.isOnlyFireEventClosest()
+                ? Collections.max(beaconAndAvgRssiHashMap.entrySet(), Map.Entry.comparingByValue()).getKey() : null;
         for (Map.Entry<BeaconIdentity, Integer> entry : beaconAndAvgRssiHashMap.entrySet()) {
+            if (closest != null && !closest.equals(entry.getKey())) {
+                continue;
+            }
             int avgRSSI = entry.getValue();
             long timestamp = System.currentTimeMillis();
             BeaconIdentity identity = entry.getKey();
@@ -764,6 +770,7 @@ public class ServiceTask extends Thread {
         }
         for (BeaconAction action : actionList) {
             if (shouldTakeAction(event, action)) {
+                notifyAreaEvent(event, action);
                 takeAction(event, action, isProximityChanged);
             }
         }
@@ -849,6 +856,10 @@ public class ServiceTask extends Thread {
     private boolean isStopRequested;
 
     private void takeAction(BeaconAreaEvent event, BeaconAction action, boolean isProximityChanged) {
+        if (!hasElapsedEnough(action)) {
+            return;
+        }
+        updateActionTimestamp(action);
         notifyTakeAction(event, action, isProximityChanged);
     }
 

@@ -8,6 +8,7 @@ import io.tangerine.beaconreceiver.android.sdk.service.BeaconReceiverService;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ public abstract class SdkTestCase {
     }
 
     /** getInstance as an app calls it, a low-level listener beside it; {@code setup} runs before the connection. */
-    BeaconReceiver connect(int actionType, java.util.function.Consumer<BeaconReceiver> setup) {
+    BeaconReceiver connect(int actionType, Consumer<BeaconReceiver> setup) {
         BeaconReceiver receiver = BeaconReceiver.getInstance(app, rec);
         BeaconReceiverService.start(app, rec);
         setup.accept(receiver);
@@ -55,7 +56,7 @@ public abstract class SdkTestCase {
         return receiver;
     }
 
-    BeaconReceiver scan(int actionType, java.util.function.Consumer<BeaconReceiver> setup) throws Exception {
+    BeaconReceiver scan(int actionType, Consumer<BeaconReceiver> setup) throws Exception {
         BeaconReceiver receiver = connect(actionType, setup);
         receiver.startScanning();
         rec.await("onStartScanning true");

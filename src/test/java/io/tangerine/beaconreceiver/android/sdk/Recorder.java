@@ -33,12 +33,16 @@ class Recorder implements BeaconReceiverListener, BeaconReceiverServiceListener 
         notifyAll();
     }
 
-    synchronized int count(String prefix) {
-        int n = 0;
+    private synchronized List<String> matching(String prefix) {
+        List<String> found = new ArrayList<String>();
         for (String event : events) {
-            if (event.startsWith(prefix)) n++;
+            if (event.startsWith(prefix)) found.add(event);
         }
-        return n;
+        return found;
+    }
+
+    int count(String prefix) {
+        return matching(prefix).size();
     }
 
     /** Waits up to 10 s until {@code n} callbacks start with {@code prefix}; returns the n-th. */
@@ -47,10 +51,7 @@ class Recorder implements BeaconReceiverListener, BeaconReceiverServiceListener 
         while (count(prefix) < n && System.currentTimeMillis() < end) {
             wait(100);
         }
-        List<String> found = new ArrayList<String>();
-        for (String event : events) {
-            if (event.startsWith(prefix)) found.add(event);
-        }
+        List<String> found = matching(prefix);
         if (found.size() < n) fail("no " + prefix + " #" + n + " in " + events);
         return found.get(n - 1);
     }

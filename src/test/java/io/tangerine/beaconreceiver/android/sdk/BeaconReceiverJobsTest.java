@@ -78,7 +78,7 @@ public class BeaconReceiverJobsTest extends SdkTestCase {
         AndroidHost.idle();
         assertEquals(0, rec.api.getApplicationId());
 
-        receiver.initialize(APP_ID, DEVELOPER_ID, ActionType.Event.getId());
+        assertTrue(receiver.initialize(APP_ID, DEVELOPER_ID, ActionType.Event.getId()));
         BeaconReceiver.getInstance(app, rec);
         AndroidHost.idle();
         assertEquals(APP_ID, rec.api.getApplicationId());

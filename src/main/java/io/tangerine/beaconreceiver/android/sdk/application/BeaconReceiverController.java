@@ -123,7 +123,7 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
       t.start();
       mInitializeThread = t;
     }
-    return false;
+    return true;
   }
 
   public String getTangerineSDKVersion() {

@@ -21,14 +21,18 @@ import io.tangerine.beaconreceiver.android.sdk.application.LocationManager;
 import io.tangerine.beaconreceiver.android.sdk.db.TGRDatabaseHelper;
 import io.tangerine.beaconreceiver.android.sdk.service.BeaconReceiverService;
 import io.tangerine.beaconreceiver.android.sdk.service.BeaconReceiverServiceApi;
+import io.tangerine.beaconreceiver.android.sdk.service.ServiceTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -41,6 +45,11 @@ public class BeaconReceiverJobsTest extends SdkTestCase {
 
     private static boolean isLeScanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+    }
+
+    private static Set<Thread> serviceTasks() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals(ServiceTask.TAG)).collect(Collectors.toSet());
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -95,6 +104,11 @@ public class BeaconReceiverJobsTest extends SdkTestCase {
         assertTrue(rec.api.isActionListAutoRefresh());
         waitUntil(() -> !isLeScanning());
         waitUntil(BeaconReceiverJobsTest::isLeScanning);
+
+        Set<Thread> tasks = serviceTasks();
+        rec.api.startScanning();
+        rec.await("onStartScanning true Already scanning.");
+        assertTrue("a start while scanning starts no second task", tasks.containsAll(serviceTasks()));
     }
 
     @Test
@@ -189,6 +203,7 @@ public class BeaconReceiverJobsTest extends SdkTestCase {
 
     @Test
     public void sendApplicationLogSendsTheHandsetIdAndLocation() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         BeaconReceiver receiver = connect(ALL, r -> r.setLocationManager(new LocationManager() {
             public double getLatitude() { return 35.5; }
             public double getLongitude() { return 139.25; }

@@ -37,6 +37,12 @@ public class ProximityTest extends SdkTestCase {
         batch(2, -46, -46, -46);
         batch(2, -46, -20, -46, -46, -46);
         assertEquals("NEAR", proximity(2));
+
+        BeaconDevice.advertise(BeaconDevice.iBeacon(STORE_UUID, 1, 1, -59), -80);
+        BeaconDevice.advertise(BeaconDevice.iBeacon(STORE_UUID, 1, 2, -59), -46);
+        BeaconDevice.advertise(BeaconDevice.iBeacon(STORE_UUID, 1, 1, -59), -80);
+        assertEquals("a jump is from the same beacon's last RSSI",
+                "onDetectBeacon " + STORE_UUID + " 1 FAR true", rec.await("onDetectBeacon " + STORE_UUID + " 1"));
     }
 
     @Test

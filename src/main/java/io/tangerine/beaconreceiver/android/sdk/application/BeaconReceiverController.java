@@ -222,7 +222,7 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
     }
     return true;
   }
-  public Action[] getActionList(){
+  public synchronized Action[] getActionList(){
     if (!isNetworkAvailable()) {
       mBeaconReceiverApplicationListener.onError(ErrorType.NetworkUuidList, "Cannot get the Action list because the network is not connected.");
       return null;
@@ -831,10 +831,16 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
 
   public void setReceiveBeaconDataPeriod(long receiveBeaconDataPeriod){
     this.receiveBeaconDataPeriod = receiveBeaconDataPeriod;
+    if (mApi != null) {
+      mApi.setReceiveBeaconDataPeriod(receiveBeaconDataPeriod);
+    }
   }
 
   public void setOnlyFireEventClosest(boolean isOnlyFireEventClosest){
     this.isOnlyFireEventClosest = isOnlyFireEventClosest;
+    if (mApi != null) {
+      mApi.setOnlyFireEventClosest(isOnlyFireEventClosest);
+    }
   }
 
   @Override
@@ -853,9 +859,12 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
 
   public void setNeedCollectBeaconDataCount(long needCollectBeaconDataCount) {
     this.needCollectBeaconDataCount = needCollectBeaconDataCount;
+    if (mApi != null) {
+      mApi.setNeedCollectBeaconDataCount(needCollectBeaconDataCount);
+    }
   }
 
-  public Beacon[] getBeaconList(){
+  public synchronized Beacon[] getBeaconList(){
 
     Beacon beacons[] = new Beacon[mBeacons.size()];
 

@@ -52,11 +52,13 @@ public class HandsetId {
                 InputStream fis = context.openFileInput(HandsetIdFile);
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 ret = br.readLine();
+                br.close();
             } else {
                 // 未取得
                 OutputStream fos = context.openFileOutput(HandsetIdFile, Context.MODE_PRIVATE);
                 ret = UUID.randomUUID().toString();
                 fos.write(ret.getBytes());
+                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -168,8 +168,10 @@ class ActionListManager {
             return;
         }
 
-        mUuidSet = uuidSet;
-        mUuidArray = createUuidArray(uuidSet);
+        synchronized (this) {
+            mUuidSet = uuidSet;
+            mUuidArray = createUuidArray(uuidSet);
+        }
     }
 
     private boolean refreshIfNecessary() {

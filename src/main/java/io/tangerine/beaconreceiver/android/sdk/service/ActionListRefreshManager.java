@@ -91,6 +91,7 @@ class ActionListRefreshManager {
 
         synchronized(this) {
             cancel();
+            if (!mAutoRefresh) {return;}
             mTimer = new Timer(false);
             mTimer.schedule(new RefreshTask(), interval * 1000);
         }

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Implements the public API (BeaconReceiverServiceApi) of the beacon receiver
@@ -48,7 +49,12 @@ class ApiImpl implements BeaconReceiverServiceApi {
     private static final SimpleBitmapCreator sDefaultBitmapCreator = new SimpleBitmapCreator();
     private final BeaconReceiverService mService;
 
-    private static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<DateFormat> TIMESTAMP_FORMAT = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        }
+    };
     
     ApiImpl(BeaconReceiverService carrier) {
         mService = carrier;
@@ -258,7 +264,7 @@ class ApiImpl implements BeaconReceiverServiceApi {
         // action.
         for (BeaconActionDetail detail : mActionDetails) {
             if (detail.getActionId() == action.getActionId()) {
-                if (detail.getActionDetailHash().equals(action.getActionDetailHash()) == true) {
+                if (Objects.equals(detail.getActionDetailHash(), action.getActionDetailHash()) == true) {
                     return detail;
                 } else {
                     mActionDetails.remove(detail);
@@ -545,9 +551,9 @@ class ApiImpl implements BeaconReceiverServiceApi {
 
         // Set log (event log).
         String handsetId = mService.getCredentialsManager().getHandsetId();
-        String timestampOnDevice = TIMESTAMP_FORMAT.format(new Date());
-        String latitudeOnDevice = String.format("%f", latitude);
-        String longitudeOnDevice = String.format("%f", longitude);
+        String timestampOnDevice = TIMESTAMP_FORMAT.get().format(new Date());
+        String latitudeOnDevice = String.format(Locale.US, "%f", latitude);
+        String longitudeOnDevice = String.format(Locale.US, "%f", longitude);
 
         SetLogAppResponse logApp =
             mService.getServerApi().setLogApp(accessToken, developerId, applicationId,
@@ -632,9 +638,9 @@ class ApiImpl implements BeaconReceiverServiceApi {
         
         String rssiOnDevice = String.valueOf(rssi);
 
-        String timestampOnDevice = TIMESTAMP_FORMAT.format(new Date());
-        String latitudeOnDevice = String.format("%f", latitude);
-        String longitudeOnDevice = String.format("%f", longitude);
+        String timestampOnDevice = TIMESTAMP_FORMAT.get().format(new Date());
+        String latitudeOnDevice = String.format(Locale.US, "%f", latitude);
+        String longitudeOnDevice = String.format(Locale.US, "%f", longitude);
 
         String distanceAsString = convertProximityName(distance);
         String majorAsString = String.valueOf(major);

@@ -35,7 +35,7 @@ public class BeaconReceiverService extends Service {
   private ActionListRefreshManager mActionListRefreshManager;
   private ServiceTask mServiceTask;
   private AppSDKApi mServerApi;
-  private boolean mScanning;
+  private volatile boolean mScanning;
   private Timer mRestartScannerTimer;
   private boolean mRestartScannerPeriodically;
   private Map<String, Integer> mLogLevels;
@@ -243,8 +243,6 @@ public class BeaconReceiverService extends Service {
    * {@link BeaconReceiverServiceListener#onStartScanning(boolean, String)}.
    */
   void startScanning() {
-    mServiceTask = new ServiceTask(this);
-    mServiceTask.start();
     if (mScanning) {
       if (isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "startScanning(): Already scanning.");
       notifyStartScanning(true, "Already scanning.");
@@ -266,6 +264,8 @@ public class BeaconReceiverService extends Service {
       notifyStartScanning(false, "Failed to get target UUIDs.");
       return;
     }
+    mServiceTask = new ServiceTask(this);
+    mServiceTask.start();
     synchronized (BeaconReceiverService.this) {
       mScanning = callStartLeScanSafely();
     }

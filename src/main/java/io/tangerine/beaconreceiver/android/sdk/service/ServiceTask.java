@@ -573,11 +573,10 @@ public class ServiceTask extends Thread {
             return;
         }
         // 急激にDistanceが変わった場合は処理しない
-        if (lastRSSI != 0 && Math.abs(lastRSSI - rssi) >= bigMoveValue){
-            lastRSSI = rssi;
+        Integer lastRSSI = lastRSSIs.put(data.identity, rssi);
+        if (lastRSSI != null && lastRSSI != 0 && Math.abs(lastRSSI - rssi) >= bigMoveValue){
             return;
         }
-        lastRSSI = rssi;
         mDataList.add(data);
         if (mDataList.size() >= getNeedCollectBeaconDataCount()) {
             notify();
@@ -781,6 +780,7 @@ public class ServiceTask extends Thread {
             try {
                 listener.onDetectBeacon(event, isProximityChanged);
             } catch (Throwable throwable) {
+                throwable.printStackTrace();
             }
         }
     }
@@ -789,6 +789,7 @@ public class ServiceTask extends Thread {
             try {
                 listener.onAreaEvent(event, action);
             } catch (Throwable throwable) {
+                throwable.printStackTrace();
             }
         }
     }
@@ -907,7 +908,7 @@ public class ServiceTask extends Thread {
      * 急激な距離の変化を検知するパラメータ
      */
     private int bigMoveValue = 10;
-    private int lastRSSI = 0;
+    private final HashMap<BeaconIdentity, Integer> lastRSSIs = new HashMap<>();
 
     public long getNeedCollectBeaconDataCount() {
         return mService.getNeedCollectBeaconDataCount();

@@ -539,7 +539,7 @@ public class ServiceTask extends Thread {
     }
 
     private boolean isNeedToWaitCollectData() {
-        return mDataList.size() == 0 && mDataList.size() < getNeedCollectBeaconDataCount();
+        return mDataList.size() == 0 || mDataList.size() < getNeedCollectBeaconDataCount();
     }
 
     /**

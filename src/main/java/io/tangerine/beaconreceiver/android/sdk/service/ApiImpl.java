@@ -28,13 +28,13 @@ import java.util.Objects;
  * service.
  */
 class ApiImpl implements BeaconReceiverServiceApi {
-    class AsyncCl extends AsyncTask<String,Void,String>{
+    class UpdateUuidListTask extends AsyncTask<String,Void,String>{
         @Override
-        protected String doInBackground(String... aaccess_token) {
+        protected String doInBackground(String... accessToken) {
             GetUuidListAppResponse aResponse = null;
 
             try {
-                aResponse = mService.getServerApi().getUuidListApp(aaccess_token[0]);
+                aResponse = mService.getServerApi().getUuidListApp(accessToken[0]);
             } catch (IOException ex) {
                 Log.w(TAG,"Failed to Update UUID list.");
                 ex.printStackTrace();
@@ -217,9 +217,7 @@ class ApiImpl implements BeaconReceiverServiceApi {
      */
 	@Override
 	public void updateUuids() {
-		String aaccess_token = mService.getAccessTokenManager().getAccessToken();
-		AsyncCl aClient = new AsyncCl();
-		aClient.execute(aaccess_token);
+		new UpdateUuidListTask().execute(mService.getAccessTokenManager().getAccessToken());
 	}
     
     /**

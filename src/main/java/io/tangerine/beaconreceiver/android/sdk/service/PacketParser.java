@@ -34,7 +34,7 @@ abstract class PacketParser<TPacket>
 
     int adsCount = 0;
     for (int i = 0; i < scanRecord.length; i++) {
-      int len = (int)(scanRecord[i] & 0xFF);
+      int len = scanRecord[i] & 0xFF;
       if (len == 0) break;
 
       adsCount++;
